@@ -54,6 +54,12 @@ public class MyService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
@@ -106,12 +112,12 @@ public class MyService extends Service {
 				int timeReminder = settings.getInt("ReminderCallDuration", 0);
 				Log.e("", " timeReminder = " + timeReminder);
 
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
-				healthTimeLeft = settings.getInt("healthTimer", 0);
-				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
-				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
+				energyPushTimeLeft = timeLeft(energyPushTime, -1001);
+				reminderTimeLeft = timeLeft(timeReminder, -2);
+				healthTimeLeft = timeLeft(settings.getInt("healthTimer", 0), -2);
+				dailyTimeLeft = timeLeft(settings.getInt("dailyLeaderBoardTimer", 0), -2);
+				weaklyTimeLeft = timeLeft(settings.getInt("weaklyLeaderBoardTimer", 0), -2);
+				monthlyTimeLeft = timeLeft(settings.getInt("MonthlyLeaderBoardTimer", 0), -2);
 			}
 
 			// The energy value is in milliseconds and drops 1000 per one-second tick; the other
@@ -184,6 +190,14 @@ public class MyService extends Service {
 				mHandler.postDelayed(mUpdateTime, 1000);
 			}
 		}
+	}
+
+	/**
+	 * A stored 0 is no timer (a stop request clears to 0, and an unset key reads 0): it loads as
+	 * past, already beyond its firing window, so it posts no notice.
+	 */
+	static int timeLeft(int stored, int past) {
+		return stored == 0 ? past : stored;
 	}
 
 	/**

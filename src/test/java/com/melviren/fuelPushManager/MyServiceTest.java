@@ -41,9 +41,9 @@ public class MyServiceTest {
 	@Test
 	public void eachTimerPostsItsOwnNoticeThatOpensTheGame() {
 		installGame();
-		writeTimers(500, 0, 0, 0, 0, 0);
+		writeTimers(500, 1, 1, 1, 1, 1);
 		startService();
-		advance(1);
+		advance(2);
 		String[][] expected = {
 				{"Energy is Full", "Your Energy is now Full!!\nCome back to continue war."},
 				{"Come Back!", "The words about your war plan is spreading. Come and continue your tank wars."},
@@ -78,13 +78,17 @@ public class MyServiceTest {
 		assertArrayEquals(new int[6], storedTimers());
 		advance(3);
 		assertArrayEquals(new int[6], storedTimers());
+		MyService again = startService().get();
+		advance(1);
+		assertEquals(0, shadowNotices().size());
+		assertTrue(shadowOf(again).isStoppedBySelf());
 	}
 
 	@Test
 	public void serviceStopsItselfOnceEveryTimerIsPastItsWindow() {
-		writeTimers(0, 0, 0, 0, 0, 0);
+		writeTimers(1000, 1, 1, 1, 1, 1);
 		MyService service = startService().get();
-		advance(1);
+		advance(2);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		advance(1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -139,7 +143,7 @@ public class MyServiceTest {
 
 	@Test
 	public void noticeIsPostedWithoutTheGameInstalled() {
-		writeTimers(0, 5, 5, 5, 5, 5);
+		writeTimers(500, 5, 5, 5, 5, 5);
 		startService();
 		advance(1);
 		assertNotNull(shadowNotices().getNotification(1));
