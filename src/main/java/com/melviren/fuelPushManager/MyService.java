@@ -27,7 +27,7 @@ public class MyService extends Service {
 	int reminderTimeLeft;
 	int healthTimeLeft;
 	int dailyTimeLeft;
-	int weaklyTimeLeft;
+	int weeklyTimeLeft;
 	int monthlyTimeLeft;
 	public final String PackageName = "com.tgb.tank.strike";
 
@@ -116,7 +116,7 @@ public class MyService extends Service {
 				reminderTimeLeft = timeLeft(timeReminder, -2);
 				healthTimeLeft = timeLeft(settings.getInt("healthTimer", 0), -2);
 				dailyTimeLeft = timeLeft(settings.getInt("dailyLeaderBoardTimer", 0), -2);
-				weaklyTimeLeft = timeLeft(settings.getInt("weaklyLeaderBoardTimer", 0), -2);
+				weeklyTimeLeft = timeLeft(settings.getInt("weaklyLeaderBoardTimer", 0), -2);
 				monthlyTimeLeft = timeLeft(settings.getInt("MonthlyLeaderBoardTimer", 0), -2);
 			}
 
@@ -144,9 +144,9 @@ public class MyService extends Service {
 			prefsEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
 			prefsEditor.commit();
 			
-			weaklyTimeLeft--;
-			Log.e("Weekly Time Left", weaklyTimeLeft + "");
-			prefsEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+			weeklyTimeLeft--;
+			Log.e("Weekly Time Left", weeklyTimeLeft + "");
+			prefsEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
 			prefsEditor.commit();
 			
 			monthlyTimeLeft--;
@@ -173,7 +173,7 @@ public class MyService extends Service {
 				showPush("Daily Mission Available", "Come back to get an exciting daily mission.", 4);
 			}
 
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+			if (weeklyTimeLeft < 0 && weeklyTimeLeft >= -1) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
 
@@ -183,7 +183,7 @@ public class MyService extends Service {
 			
 			// Stops only when every timer is past its firing window; otherwise the next tick is
 			// scheduled.
-			if (monthlyTimeLeft<-1&&weaklyTimeLeft<-1&&dailyTimeLeft<-1&&healthTimeLeft<-1&&reminderTimeLeft<-1&&energyPushTimeLeft<-1000) {
+			if (monthlyTimeLeft<-1&&weeklyTimeLeft<-1&&dailyTimeLeft<-1&&healthTimeLeft<-1&&reminderTimeLeft<-1&&energyPushTimeLeft<-1000) {
 				Log.e("", " Stopping Service ");
 				this.stopSelf();
 			} else {
