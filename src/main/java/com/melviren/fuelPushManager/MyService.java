@@ -204,7 +204,7 @@ public class MyService extends Service {
 	 * id is both the notification id and the PendingIntent request code, so each timer replaces
 	 * only its own notice and intent.
 	 */
-	void showPush(CharSequence Title, CharSequence Disc, int id) {
+	void showPush(CharSequence Title, CharSequence Description, int id) {
 		Log.e("showPush", Title.toString());
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon;
@@ -220,7 +220,7 @@ public class MyService extends Service {
 		Notification notification = new Notification(icon, Title, System.currentTimeMillis());
 		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.setLatestEventInfo(this, Title, Disc, contentIntent);
+		notification.setLatestEventInfo(this, Title, Description, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
