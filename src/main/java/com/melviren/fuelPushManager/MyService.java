@@ -83,7 +83,7 @@ public class MyService extends Service {
 		if (StopService) {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -105,7 +105,7 @@ public class MyService extends Service {
 			// values.
 			if (!isServiceActive) {
 				isServiceActive = true;
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
 
@@ -124,7 +124,7 @@ public class MyService extends Service {
 			// five drop by 1, so they count seconds.
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", energyPushTimeLeft + "");
-			SharedPreferences appSharedPrefs = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences appSharedPrefs = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 			prefsEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefsEditor.commit();

@@ -41,7 +41,7 @@ public class ServiceExample {
 	}
 
 	static SharedPreferences timers() {
-		return context().getSharedPreferences("TimeToNotify", 0);
+		return context().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	}
 
 	/** Installs the game: its package, icon and launcher activity. */
